@@ -53,7 +53,6 @@ public class UnityHostExample {
         Show("ShareImageReq");
         WeChatSDK.ShareMinniProgramReq(its_scene, "https://example.com/hewo", "gh_d43f693ca31f", "pages/index", "Hewo", "Come and play");
         Show("ShareMinniProgramReq");
-        System.out.println("Unity received, in order: " + UnityPlayer.Messages);
     }
 
     private static void Show(String its_call) {
