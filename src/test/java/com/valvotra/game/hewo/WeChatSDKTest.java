@@ -1,5 +1,6 @@
 package com.valvotra.game.hewo;
 
+import static com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -54,6 +55,11 @@ public class WeChatSDKTest {
         assertEquals(its_toast, ShadowToast.getTextOfLatestToast());
     }
 
+    private static void Answered(BaseResp its_resp, int its_code, String its_unity, String its_toast) throws Exception {
+        its_resp.errCode = its_code;
+        Answered(WeChatApp.Answer(its_resp), its_unity, its_toast);
+    }
+
     private static Bitmap Thumb(Bundle its_sent) {
         byte[] its_png = its_sent.getByteArray("_wxobject_thumbdata");
         return BitmapFactory.decodeByteArray(its_png, 0, its_png.length);
@@ -94,13 +100,10 @@ public class WeChatSDKTest {
         assertEquals("s1", its_sent.getString("_wxapi_sendauth_req_state"));
         SendAuth.Resp its_resp = new SendAuth.Resp();
         its_resp.code = "c0de";
-        Answered(WeChatApp.Answer(its_resp), "Obj.OnLogin(c0de)", null);
-        its_resp.errCode = BaseResp.ErrCode.ERR_AUTH_DENIED;
-        Answered(WeChatApp.Answer(its_resp), "Obj.OnLogin()", "用户拒绝授权");
-        its_resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
-        Answered(WeChatApp.Answer(its_resp), "Obj.OnLogin()", "用户取消授权");
-        its_resp.errCode = BaseResp.ErrCode.ERR_COMM;
-        Answered(WeChatApp.Answer(its_resp), "Obj.OnLogin()", "授权异常");
+        Answered(its_resp, ERR_OK, "Obj.OnLogin(c0de)", null);
+        Answered(its_resp, ERR_AUTH_DENIED, "Obj.OnLogin()", "用户拒绝授权");
+        Answered(its_resp, ERR_USER_CANCEL, "Obj.OnLogin()", "用户取消授权");
+        Answered(its_resp, ERR_COMM, "Obj.OnLogin()", "授权异常");
     }
 
     @Test
@@ -113,11 +116,8 @@ public class WeChatSDKTest {
             assertEquals(its_fields[i + 1], its_sent.getString("_wxapi_payreq_" + its_fields[i]));
         Answered(WeChatApp.AnswerPay(), "Obj.OnPay(-1)", "支付失败，其他异常情形");
         assertTrue(ShadowToast.showedToast("微信支付..."));
-        PayResp its_resp = new PayResp();
-        its_resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
-        Answered(WeChatApp.Answer(its_resp), "Obj.OnPay(-2)", "用户取消支付");
-        its_resp.errCode = BaseResp.ErrCode.ERR_OK;
-        Answered(WeChatApp.Answer(its_resp), "Obj.OnPay(0)", "微信支付成功");
+        Answered(new PayResp(), ERR_USER_CANCEL, "Obj.OnPay(-2)", "用户取消支付");
+        Answered(new PayResp(), ERR_OK, "Obj.OnPay(0)", "微信支付成功");
     }
 
     @Test
