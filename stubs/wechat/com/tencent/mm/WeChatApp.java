@@ -86,7 +86,6 @@ public class WeChatApp {
         ShadowPendingIntent.reset();
         ActivityInfo its_target = App().getPackageManager().resolveActivity(its_intent, 0).activityInfo;
         String its_class = its_target.targetActivity != null ? its_target.targetActivity : its_target.name;
-        System.out.println("WeChat answered " + its_intent.getComponent().getClassName() + ", which starts " + its_class);
         return Robolectric.buildActivity(Class.forName(its_class).asSubclass(Activity.class), its_intent).setup().get();
     }
 

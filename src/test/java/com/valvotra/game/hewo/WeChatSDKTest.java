@@ -14,6 +14,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.unity3d.player.UnityPlayer;
+import com.valvotra.game.hewo.wxapi.WXEntryActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,6 +105,12 @@ public class WeChatSDKTest {
         Answered(its_resp, ERR_AUTH_DENIED, "Obj.OnLogin()", "用户拒绝授权");
         Answered(its_resp, ERR_USER_CANCEL, "Obj.OnLogin()", "用户取消授权");
         Answered(its_resp, ERR_COMM, "Obj.OnLogin()", "授权异常");
+        // the next answer to a live instance
+        Activity its_live = Robolectric.buildActivity(WXEntryActivity.class).setup().newIntent(WeChatApp.Answer(its_resp).getIntent()).get();
+        UnityPlayer.Messages.remove(0);
+        Answered(its_live, "Obj.OnLogin()", "授权异常");
+        WeChatSDK.APP_ID = null; // the process was recreated while in WeChat
+        Answered(its_resp, ERR_OK, null, "授权异常");
     }
 
     @Test

@@ -26,15 +26,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	public static String CallBackFuncName = "WXCallBack";
 
 	/**
-	 * Only the first intent an instance sees reaches handleIntent; a later one from onNewIntent
-	 * returns early because wxAPI is set. With no APP_ID nothing is handled and the activity is
-	 * not finished.
+	 * Every intent, from onCreate or onNewIntent, reaches handleIntent. With no APP_ID (the process
+	 * was recreated while in WeChat, so Unity is not running) the activity only closes.
 	 */
 	public void InitAPI(Intent intent){
 		//一定要找到APP_ID，而且当前不为空
-		if(wxAPI != null || WeChatSDK.APP_ID == null) return;
+		if(WeChatSDK.APP_ID == null){ finish(); return; }
 
-		wxAPI = WXAPIFactory.createWXAPI(this, WeChatSDK.APP_ID);
+		if(wxAPI == null) wxAPI = WXAPIFactory.createWXAPI(this, WeChatSDK.APP_ID);
 		wxAPI.handleIntent(intent, this);
 	}
 
