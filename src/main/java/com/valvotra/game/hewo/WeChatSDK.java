@@ -117,7 +117,7 @@ public class WeChatSDK{
         webpage.webpageUrl = its_url;
         WXMediaMessage msg = new WXMediaMessage(webpage);
         // The card thumbnail is always the app icon, not an image from the shared page.
-        msg.thumbData = GetDrawableIconByPackageName();
+        msg.thumbData = GetAppIconBytes();
         msg.title = its_title;
         msg.description = its_description;
         SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -207,7 +207,7 @@ public class WeChatSDK{
         WXMediaMessage msg = new WXMediaMessage(miniProgramObj);
         msg.title = its_title;                    // 小程序消息title
         msg.description = its_description;               // 小程序消息desc
-        msg.thumbData = GetDrawableIconByPackageName();                      // 小程序消息封面图片
+        msg.thumbData = GetAppIconBytes();                      // 小程序消息封面图片
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = BuildTransaction("miniProgram");
@@ -220,7 +220,7 @@ public class WeChatSDK{
     private static String BuildTransaction(String type) {
         return (type == null) ? String.valueOf(System.currentTimeMillis()) : (type + System.currentTimeMillis());
     }
-    private static byte[] GetDrawableIconByPackageName(){
+    private static byte[] GetAppIconBytes(){
         return CommonTools.BitmapToByte(CommonTools.DrawableToBitmap(CommonTools.GetAppIcon()));
     }
 
