@@ -68,7 +68,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 					if (resp.errCode == BaseResp.ErrCode.ERR_OK)
 						result = ((SendAuth.Resp) resp).code;
 					else{
-						result = "";
 						String str = "授权异常";
 						if(resp.errCode == BaseResp.ErrCode.ERR_AUTH_DENIED)
 							str = "用户拒绝授权";
@@ -88,9 +87,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 				String its_msg = "支付失败，其他异常情形";
 				// Unity receives the raw errCode as text: 0 success, -2 cancelled, any other value
 				// passed through unchanged.
-				if(resp.errCode == 0)
+				if(resp.errCode == BaseResp.ErrCode.ERR_OK)
 					its_msg = "微信支付成功";
-				else if(resp.errCode == -2)
+				else if(resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL)
 					its_msg = "用户取消支付";
 					
 				UnityToAndroid.showToast(its_msg);
